@@ -20,7 +20,7 @@ fun player_play (context: Context) {
     player = ExoPlayer.Builder(context).build()
 
     mediaItem = MediaItem.fromUri(
-        stream
+        sp.getString("stream", stream)
     )
     player.setMediaItem(mediaItem)
     player.prepare()
