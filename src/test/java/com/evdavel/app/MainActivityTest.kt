@@ -70,8 +70,10 @@ class MainActivityTest {
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
     }
 
-    /** Waits until the current player plays (the stand-in's stream stalls now and then under
-     * Robolectric), and gives what look() sees at that moment. */
+    /**
+     * Waits until the current player plays (under Robolectric the stream plays in short bursts),
+     * and gives what look() sees at that moment.
+     */
     private fun <T> whenPlaying(look: () -> T): T {
         var seen: T? = null
         player.addListener(object : Player.Listener {
@@ -84,8 +86,10 @@ class MainActivityTest {
     }
 
     private fun connectivityBroadcast(state: NetworkInfo.DetailedState) {
-        val info = ShadowNetworkInfo.newInstance(state, ConnectivityManager.TYPE_WIFI, 0, true, state == NetworkInfo.DetailedState.CONNECTED)
-        app.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, info))
+        val connected = state == NetworkInfo.DetailedState.CONNECTED
+        val info = ShadowNetworkInfo.newInstance(state, ConnectivityManager.TYPE_WIFI, 0, true, connected)
+        val intent = Intent(ConnectivityManager.CONNECTIVITY_ACTION)
+        app.sendBroadcast(intent.putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, info))
         shadowOf(Looper.getMainLooper()).idle()
     }
 
