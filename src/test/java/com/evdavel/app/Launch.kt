@@ -49,8 +49,9 @@ class Launch {
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         var shown = ""
         val show = {
-            if (screen() != shown) println(screen())
-            shown = screen()
+            val now = screen()
+            if (now != shown) println(now)
+            shown = now
         }
         // Under Robolectric the stream plays in short bursts: the player's events catch them
         player.addListener(object : Player.Listener {
