@@ -213,6 +213,7 @@ class MainActivity : AppCompatActivity() {
         super.onDestroy()
         player.stop()
         player.release()
+        unregisterReceiver(networkReceiver)
         Log.d("LOG", "onDestroy")
     }
 }

@@ -46,8 +46,10 @@ fun status_on(context: Context) {
             .setOngoing(true)
             .setContentIntent(pendingIntent)
         val notificationManagerCompat = NotificationManagerCompat.from(context)
-        // Without POST_NOTIFICATIONS the function returns silently and nothing is posted.
-        if (ActivityCompat.checkSelfPermission(context,
+        // From API 33, without POST_NOTIFICATIONS the function returns silently and nothing is
+        // posted. Before that the permission does not exist.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
+            ActivityCompat.checkSelfPermission(context,
                 Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
             return
         }

@@ -7,6 +7,7 @@ import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.NetworkInfo
+import android.os.Build
 import android.os.Looper
 import androidx.media3.common.Player
 import androidx.preference.PreferenceManager
@@ -26,6 +27,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowNetworkInfo
+import org.robolectric.util.ReflectionHelpers
 import java.io.Closeable
 import java.net.ServerSocket
 
@@ -174,6 +176,15 @@ class MainActivityTest {
         val request = shadowOf(controller.get()).lastRequestedPermission
         assertArrayEquals(arrayOf(Manifest.permission.POST_NOTIFICATIONS), request.requestedPermissions)
         assertEquals(0, whenPlaying { notifications.size() })
+
+        // Before API 33 there is no such permission to wait for
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 32)
+        try {
+            status_on(app)
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 35)
+        }
+        assertEquals(1, notifications.size())
     }
 
     @Test
