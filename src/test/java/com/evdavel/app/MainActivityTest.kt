@@ -178,11 +178,12 @@ class MainActivityTest {
         assertEquals(0, whenPlaying { notifications.size() })
 
         // Before API 33 there is no such permission to wait for
+        val sdk = Build.VERSION.SDK_INT
         ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 32)
         try {
             status_on(app)
         } finally {
-            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 35)
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
         }
         assertEquals(1, notifications.size())
     }
