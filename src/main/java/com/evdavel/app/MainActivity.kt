@@ -9,7 +9,6 @@ import android.content.SharedPreferences
 import android.content.pm.PackageManager
 import android.graphics.Color
 import android.graphics.LinearGradient
-import android.graphics.Paint
 import android.graphics.Shader
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
@@ -86,7 +85,7 @@ class MainActivity : AppCompatActivity() {
                 Color.parseColor("#800000")
             ), null, Shader.TileMode.REPEAT
         )
-        (link.paint as Paint).setShader(textShader)
+        link.paint.shader = textShader
 
         link.setOnClickListener(View.OnClickListener {
             val browserIntent = Intent(
