@@ -98,9 +98,7 @@ class MainActivity : AppCompatActivity() {
         player_play(applicationContext)
 
         val filter = IntentFilter()
-        // This matches ConnectivityManager.CONNECTIVITY_ACTION, the only action networkReceiver
-        // acts on.
-        filter.addAction("android.net.conn.CONNECTIVITY_CHANGE")
+        filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION)
         this.registerReceiver(networkReceiver, filter)
 
         // POST_NOTIFICATIONS is a runtime permission only from API 33. While it is not granted,
