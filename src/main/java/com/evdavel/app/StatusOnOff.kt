@@ -19,7 +19,7 @@ import androidx.core.app.NotificationManagerCompat
  */
 fun status_on(context: Context) {
 
-    var notificationId = 1
+    val notificationId = 1
 
     val builder: NotificationCompat.Builder
     val intent = Intent(context, MainActivity::class.java)
